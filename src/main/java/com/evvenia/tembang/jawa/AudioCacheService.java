@@ -113,7 +113,7 @@ public class AudioCacheService extends Service
                 intent.putExtra("com.example.tembang.jawa.extra.FILE", url);
                 // Every status change marks the cache dirty, which is what hasChanged and the
                 // ONLY_IF_CHANGED save depend on.
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 // pass up the chain
                 if (listener != null) listener.onStatusChanged(url, status);
             }
@@ -460,7 +460,7 @@ public class AudioCacheService extends Service
         screenshot.setAction("com.example.tembang.jawa.AudioCache.broadcast.ERROR");
         screenshot.addCategory(Intent.CATEGORY_DEFAULT);
         screenshot.putExtra("com.example.tembang.jawa.extra.FILE", "");
-        localBroadcastManager.a(screenshot);
+        localBroadcastManager.sendBroadcast(screenshot);
     }
 
     /**
@@ -508,7 +508,7 @@ public class AudioCacheService extends Service
         screenshot.addCategory(Intent.CATEGORY_DEFAULT);
         screenshot.putExtra("com.example.tembang.jawa.extra.FROM_URI", fromUri);
         screenshot.putExtra("com.example.tembang.jawa.extra.TO_PATH", toPath);
-        localBroadcastManager.a(screenshot);
+        localBroadcastManager.sendBroadcast(screenshot);
     }
 
     /**
@@ -523,7 +523,7 @@ public class AudioCacheService extends Service
         screenshot.addCategory(Intent.CATEGORY_DEFAULT);
         screenshot.putExtra("com.example.tembang.jawa.extra.FROM_URI", fromUri);
         screenshot.putExtra("com.example.tembang.jawa.extra.TO_PATH", toPath);
-        localBroadcastManager.a(screenshot);
+        localBroadcastManager.sendBroadcast(screenshot);
     }
 
     /**
@@ -536,7 +536,7 @@ public class AudioCacheService extends Service
         screenshot.setAction("com.example.tembang.jawa.AudioCache.broadcast.LOADED");
         screenshot.addCategory(Intent.CATEGORY_DEFAULT);
         screenshot.putExtra("com.example.tembang.jawa.extra.FILENAME", fileName);
-        localBroadcastManager.a(screenshot);
+        localBroadcastManager.sendBroadcast(screenshot);
     }
 
     /**
@@ -549,7 +549,7 @@ public class AudioCacheService extends Service
         screenshot.setAction("com.example.tembang.jawa.AudioCache.broadcast.CANCELLED");
         screenshot.addCategory(Intent.CATEGORY_DEFAULT);
         screenshot.putExtra("com.example.tembang.jawa.extra.FILENAME", fileName);
-        localBroadcastManager.a(screenshot);
+        localBroadcastManager.sendBroadcast(screenshot);
     }
 
     /***************/
@@ -641,7 +641,7 @@ public class AudioCacheService extends Service
         screenshot.addCategory(Intent.CATEGORY_DEFAULT);
         screenshot.putExtra("com.example.tembang.jawa.extra.ERROR_MESSAGE", message);
         screenshot.putExtra("com.example.tembang.jawa.extra.FILE", fileName);
-        localBroadcastManager.a(screenshot);
+        localBroadcastManager.sendBroadcast(screenshot);
     }
 
     /**
@@ -698,12 +698,6 @@ public class AudioCacheService extends Service
         Notification notification = getNotificationBuilder()
             .setContentText("").build()
         ;
-        // The count goes up and the service goes foreground before the URL and cache checks below.
-        // onDownloadFinished counts down, and foreground ends only when the count reaches zero.
-        activeDownloads++;
-        startForeground(
-            R.id.audio_download_notification, notification
-        );
         if (cacheMap == null) return false;
         final boolean goodUrl = (uri != null && uri.length() > 0);
         if (!goodUrl) return false;
@@ -721,7 +715,7 @@ public class AudioCacheService extends Service
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.example.tembang.jawa.extra.FROM_URI", uri);
                 intent.putExtra("com.example.tembang.jawa.extra.TO_PATH", filePath);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 return true;
             }
         }
@@ -756,6 +750,13 @@ public class AudioCacheService extends Service
             intent.putStringArrayListExtra(
                 "com.example.tembang.jawa.extra.UNACCEPTABLE_MIME_TYPES",
                 unacceptable
+            );
+            // The count goes up and the service goes foreground only when the download is handed
+            // to FileDownloader. onDownloadFinished counts down, and foreground ends only when the
+            // count reaches zero.
+            activeDownloads++;
+            startForeground(
+                R.id.audio_download_notification, notification
             );
             // start download
             startService(intent);
@@ -815,11 +816,10 @@ public class AudioCacheService extends Service
      */
     public final boolean delete(final String uri)
     {
-        // Deletion needs a connection and an item that is marked downloaded. True is returned even
-        // when the item's path is empty.
+        // Deletion needs an item that is marked downloaded. True is returned even when the item's
+        // path is empty.
         if (cacheMap != null
             && uri != null && uri.length() > 0
-            && NetworkUtil.isOnline()
             && cacheMap.isDownloaded(uri)) {
             final String filePath = cacheMap.getFilePath(uri);
             if (filePath != null && filePath.length() > 0) {
@@ -899,6 +899,15 @@ public class AudioCacheService extends Service
     private StatusListener listener;
 
     /**
+     * Set the listener for status changes
+     * @param listener StatusListener The listener, NULL to remove
+     */
+    public final void setStatusListener(StatusListener listener)
+    {
+        this.listener = listener;
+    }
+
+    /**
      * On service bind
      *
      * Returns the local service binder.
@@ -953,7 +962,7 @@ public class AudioCacheService extends Service
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.example.tembang.jawa.extra.FROM_URI", fromUri);
                         downloadingIntent.putExtra("com.example.tembang.jawa.extra.TO_PATH", filePath);
-                        localBroadcastManager.a(downloadingIntent);
+                        localBroadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -1066,11 +1075,7 @@ public class AudioCacheService extends Service
                         // extra is "".
                         boolean badWisdom = (errorText == null || errorText.length() <= 0);
                         if (!badWisdom) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.example.tembang.jawa.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.tembang.jawa.extra.FILE", errorText);
-                            localBroadcastManager.a(errorIntent);
+                            broadcastErrorFor(fromUri, errorText);
                         } else {
                             broadcastError();
                         }
@@ -1114,7 +1119,7 @@ public class AudioCacheService extends Service
                     hostIntent.setAction("com.example.tembang.jawa.AudioCache.broadcast.SAVED");
                     hostIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     hostIntent.putExtra("com.example.tembang.jawa.extra.FILENAME", progressFile);
-                    localBroadcastManager.a(hostIntent);
+                    localBroadcastManager.sendBroadcast(hostIntent);
                     pendingSaveName = "";
                     // Any queued next file is loaded after the save ends, whether it was saved,
                     // cancelled or failed.
@@ -1440,6 +1445,7 @@ public class AudioCacheService extends Service
 
         // set up context and notification service
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtil.setContext(getApplicationContext());
         notificationManager = (NotificationManager)getSystemService(
             Context.NOTIFICATION_SERVICE
         );
