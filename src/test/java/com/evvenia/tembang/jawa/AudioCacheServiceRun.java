@@ -9,7 +9,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.PrintStream;
@@ -28,7 +28,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Start of the audio cache service
@@ -71,6 +72,8 @@ public class AudioCacheServiceRun
     PrintStream out;
     // start id of the last intent handed on
     private int startId;
+    // where AsyncTasks run, so that settle can wait for them
+    private final ExecutorService tasks = Executors.newSingleThreadExecutor();
 
     /**
      * Start the service and bind it, as Android and a client would
@@ -84,6 +87,7 @@ public class AudioCacheServiceRun
         System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : BROADCASTS) {
@@ -147,7 +151,6 @@ public class AudioCacheServiceRun
     void settle() throws Exception
     {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor)AsyncTask.THREAD_POOL_EXECUTOR;
         boolean busy = true;
         while (busy) {
             busy = deliver();
@@ -156,9 +159,7 @@ public class AudioCacheServiceRun
                     shadowOf((Looper)ReflectionHelpers.getField(target, "mServiceLooper")).idle();
                 }
             }
-            while (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) {
-                Thread.sleep(5);
-            }
+            tasks.submit(() -> { }).get();
             busy |= !main.isIdle();
             main.idle();
         }

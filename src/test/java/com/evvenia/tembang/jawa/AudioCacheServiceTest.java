@@ -199,12 +199,15 @@ public class AudioCacheServiceTest
         run.settle();
         run.host.download(slow);
         run.deliver();
-        // wait for the progress to show
-        while (shadowOf(notifications(run)).getNotification(R.id.audio_download_notification)
-            .extras.getInt("android.progress") == 0) {
+        // the notification shows the progress while the download runs
+        int shown = 0;
+        for (int i = 0; i < 500 && shown == 0; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
+            shown = shadowOf(notifications(run)).getNotification(R.id.audio_download_notification)
+                .extras.getInt("android.progress");
         }
+        assertTrue(shown > 0);
         run.host.cancelDownload(slow);
         run.settle();
         assertEquals(CacheItem.Status.CANCELLED, run.host.getCacheItem(slow).status);
