@@ -45,6 +45,8 @@ public class AudioCacheService extends Service
     private long lastSaveTime;
     // file name of the pending save
     private String pendingSaveName;
+    // start time of the pending save
+    private long pendingSaveTime;
     // file name for the pending load
     private String pendingLoadName;
     // cache file to load after current save
@@ -248,6 +250,7 @@ public class AudioCacheService extends Service
         intent.putExtra("com.example.tembang.jawa.extra.FILENAME", fileName);
         // This is set so the saver receiver can match its result against it.
         pendingSaveName = fileName;
+        pendingSaveTime = System.currentTimeMillis();
         // start save service
         ContextCompat.startForegroundService(this, intent);
     }
@@ -371,11 +374,11 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * Mark last record save time
+     * Mark last record save time as the start of the pending save
      */
     private void setLastSaveTime()
     {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = pendingSaveTime;
     }
 
     /**
@@ -823,14 +826,16 @@ public class AudioCacheService extends Service
             && cacheMap.isDownloaded(uri)) {
             final String filePath = cacheMap.getFilePath(uri);
             if (filePath != null && filePath.length() > 0) {
-                // The map changes only in the callback, and only after a successful delete.
+                // The map changes only in the callback, and only after a successful delete. The
+                // callback keeps this map, as onDestroy or a switch can replace cacheMap first.
+                final AudioCacheMap map = cacheMap;
                 if (new File(filePath).exists()) {
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public final void onDeleteFinished(boolean deleted) {
                             if (deleted) {
-                                cacheMap.setDownloaded(uri, false);
-                                cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                map.setDownloaded(uri, false);
+                                map.setStatus(uri, CacheItem.Status.READY);
                                 broadcastDeleted(uri, filePath);
                                 return;
                             }
@@ -978,7 +983,10 @@ public class AudioCacheService extends Service
                         cacheMap.setStatus(
                             fromUri, CacheItem.Status.DOWNLOADED
                         );
-                        if (intent.getBooleanExtra("com.example.tembang.jawa.extra.AUTOPLAY", false)) {
+                        // For another cache file the updater's SAVED result autoplays and
+                        // broadcasts instead, so that neither happens twice.
+                        if (isForeground
+                            && intent.getBooleanExtra("com.example.tembang.jawa.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayService = (PendingIntent)intent.
                                 getParcelableExtra("com.example.tembang.jawa.extra.AUTOPLAY_INTENT")
                             ;
@@ -994,7 +1002,7 @@ public class AudioCacheService extends Service
                         // download would never be counted down.
                         boolean countDown = isForeground || isQueued(fromUri);
                         removeQueued(fromUri);
-                        broadcastDownloaded(fromUri, filePath);
+                        if (isForeground) broadcastDownloaded(fromUri, filePath);
                         if (countDown) {
                             onDownloadFinished();
                         }
@@ -1110,7 +1118,7 @@ public class AudioCacheService extends Service
             if ("com.example.tembang.jawa.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String progressFile = intent.getStringExtra("com.example.tembang.jawa.extra.FILENAME");
                 // Only the pending save's result is accepted. lastSaveTime moves only when the
-                // save is confirmed, not when it starts.
+                // save is confirmed, to the time it started, so later changes still count.
                 final boolean goodData = (progressFile != null
                     && progressFile.equals(pendingSaveName));
                 if (goodData) {

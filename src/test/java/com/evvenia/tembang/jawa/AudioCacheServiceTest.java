@@ -227,6 +227,14 @@ public class AudioCacheServiceTest
         assertEquals("DELETED", heard(run).get(heard(run).size() - 1));
         assertFalse(file.exists());
         assertFalse(run.host.isInCache(url));
+        // a delete still running when the service is destroyed
+        run.send("DOWNLOAD", url);
+        run.settle();
+        run.host.delete(url);
+        run.service.onDestroy();
+        run.settle();
+        assertFalse(file.exists());
+        assertEquals("DELETED", heard(run).get(heard(run).size() - 1));
     }
 
     @Test
