@@ -11,11 +11,11 @@ import android.app.PendingIntent;
 
 public interface AudioCacheHost
 {
-    void setProgress(String uri, int p);
+    void setProgress(String uri, int progress);
 
-    void setStatus(String uri, CacheItem.Status s);
+    void setStatus(String uri, CacheItem.Status status);
 
-    void setDownloaded(String uri, boolean d);
+    void setDownloaded(String uri, boolean downloaded);
 
     void requestLoad(String cacheFileName);
 

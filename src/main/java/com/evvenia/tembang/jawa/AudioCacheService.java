@@ -165,7 +165,7 @@ public class AudioCacheService extends Service
     /**
      * Register a cache map
      * @param fileName String File name of cache
-     * @param cacheMap CacheMap  The cache map object, NULL to unregister
+     * @param cacheMap AudioCacheMap The cache map object, NULL to unregister
      */
     public static void registerCacheMap(String fileName, AudioCacheMap cacheMap)
     {
@@ -187,7 +187,7 @@ public class AudioCacheService extends Service
     /**
      * Get a cache map
      * @param fileName String File name of cache
-     * @return CacheMap|null  The cache map object. NULL if not found
+     * @return AudioCacheMap|null The cache map object. NULL if not found
      */
     public static AudioCacheMap getCacheMap(String fileName)
     {
@@ -232,7 +232,7 @@ public class AudioCacheService extends Service
     /**
      * Start audio cache saver
      * @param fileName String Cache file name
-     * @param cacheMap CacheMap  Cache map object
+     * @param cacheMap AudioCacheMap Cache map object
      */
     private void startSaver(String fileName, AudioCacheMap cacheMap)
     {
@@ -300,18 +300,18 @@ public class AudioCacheService extends Service
 
     /**
      * Merge a newly loaded cache into current one
-     * @param nCacheName String File name of loaded cache
+     * @param loadedName String File name of loaded cache
      * @return boolean True on success, False on failure
      * <br/>SIDE EFFECT: The loaded cache file is deleted
      */
-    private boolean mergeAndDelete(String nCacheName)
+    private boolean mergeAndDelete(String loadedName)
     {
-        boolean stop = (nCacheName == null || nCacheName.length() <= 0);
+        boolean stop = (loadedName == null || loadedName.length() <= 0);
         // The current file is refused because the loaded file is deleted and marked not found
         // below.
-        if (stop || nCacheName.equals(currentFileName)) return false;
+        if (stop || loadedName.equals(currentFileName)) return false;
         // get cache map
-        AudioCacheMap newCacheMap = getCacheMap(nCacheName);
+        AudioCacheMap newCacheMap = getCacheMap(loadedName);
         if (newCacheMap == null) return false;
         // set up new cache object on the current file
         if (newCacheMap != null) {
@@ -329,22 +329,22 @@ public class AudioCacheService extends Service
             registerCacheMap(currentFileName, cacheMap);
         }
         // delete loaded cache file
-        File oldCIF = getFileStreamPath(nCacheName);
-        String oldCIP = oldCIF.getAbsolutePath();
-        if (oldCIF.exists()) {
+        File loadedFile = getFileStreamPath(loadedName);
+        String loadedPath = loadedFile.getAbsolutePath();
+        if (loadedFile.exists()) {
             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                 @Override
                 public final void onDeleteFinished(boolean result) { }
-            }).execute(oldCIP);
+            }).execute(loadedPath);
         }
         // set no-cache
-        markNotFound(this, nCacheName);
+        markNotFound(this, loadedName);
         // remove cache
-        boolean empty = (nCacheName == null || nCacheName.length() == 0);
+        boolean empty = (loadedName == null || loadedName.length() == 0);
         if (!empty && cacheMaps != null) {
             // The registry entry for the loaded name is dropped. The same object now stays
             // reachable only under the current name.
-            cacheMaps.remove(nCacheName);
+            cacheMaps.remove(loadedName);
         }
         return true;
     }
@@ -459,11 +459,11 @@ public class AudioCacheService extends Service
      */
     final void broadcastError()
     {
-        Intent screenshot = new Intent();
-        screenshot.setAction("com.example.tembang.jawa.AudioCache.broadcast.ERROR");
-        screenshot.addCategory(Intent.CATEGORY_DEFAULT);
-        screenshot.putExtra("com.example.tembang.jawa.extra.FILE", "");
-        localBroadcastManager.sendBroadcast(screenshot);
+        Intent intent = new Intent();
+        intent.setAction("com.example.tembang.jawa.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.example.tembang.jawa.extra.FILE", "");
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -506,12 +506,12 @@ public class AudioCacheService extends Service
      */
     final void broadcastDownloaded(String fromUri, String toPath)
     {
-        Intent screenshot = new Intent();
-        screenshot.setAction("com.example.tembang.jawa.AudioCache.broadcast.DOWNLOADED");
-        screenshot.addCategory(Intent.CATEGORY_DEFAULT);
-        screenshot.putExtra("com.example.tembang.jawa.extra.FROM_URI", fromUri);
-        screenshot.putExtra("com.example.tembang.jawa.extra.TO_PATH", toPath);
-        localBroadcastManager.sendBroadcast(screenshot);
+        Intent intent = new Intent();
+        intent.setAction("com.example.tembang.jawa.AudioCache.broadcast.DOWNLOADED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.example.tembang.jawa.extra.FROM_URI", fromUri);
+        intent.putExtra("com.example.tembang.jawa.extra.TO_PATH", toPath);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -521,12 +521,12 @@ public class AudioCacheService extends Service
      */
     final void broadcastDeleted(String fromUri, String toPath)
     {
-        Intent screenshot = new Intent();
-        screenshot.setAction("com.example.tembang.jawa.AudioCache.broadcast.DELETED");
-        screenshot.addCategory(Intent.CATEGORY_DEFAULT);
-        screenshot.putExtra("com.example.tembang.jawa.extra.FROM_URI", fromUri);
-        screenshot.putExtra("com.example.tembang.jawa.extra.TO_PATH", toPath);
-        localBroadcastManager.sendBroadcast(screenshot);
+        Intent intent = new Intent();
+        intent.setAction("com.example.tembang.jawa.AudioCache.broadcast.DELETED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.example.tembang.jawa.extra.FROM_URI", fromUri);
+        intent.putExtra("com.example.tembang.jawa.extra.TO_PATH", toPath);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -535,11 +535,11 @@ public class AudioCacheService extends Service
      */
     final void broadcastLoaded(String fileName)
     {
-        Intent screenshot = new Intent();
-        screenshot.setAction("com.example.tembang.jawa.AudioCache.broadcast.LOADED");
-        screenshot.addCategory(Intent.CATEGORY_DEFAULT);
-        screenshot.putExtra("com.example.tembang.jawa.extra.FILENAME", fileName);
-        localBroadcastManager.sendBroadcast(screenshot);
+        Intent intent = new Intent();
+        intent.setAction("com.example.tembang.jawa.AudioCache.broadcast.LOADED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.example.tembang.jawa.extra.FILENAME", fileName);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -548,11 +548,11 @@ public class AudioCacheService extends Service
      */
     final void broadcastCancelled(String fileName)
     {
-        Intent screenshot = new Intent();
-        screenshot.setAction("com.example.tembang.jawa.AudioCache.broadcast.CANCELLED");
-        screenshot.addCategory(Intent.CATEGORY_DEFAULT);
-        screenshot.putExtra("com.example.tembang.jawa.extra.FILENAME", fileName);
-        localBroadcastManager.sendBroadcast(screenshot);
+        Intent intent = new Intent();
+        intent.setAction("com.example.tembang.jawa.AudioCache.broadcast.CANCELLED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.example.tembang.jawa.extra.FILENAME", fileName);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /***************/
@@ -565,34 +565,34 @@ public class AudioCacheService extends Service
     /**
      * Mark progress status
      * @param uri String
-     * @param p int
+     * @param progress int
      */
-    public final void setProgress(String uri, int p)
+    public final void setProgress(String uri, int progress)
     {
         if (cacheMap == null) return;
-        cacheMap.setProgress(uri, p);
+        cacheMap.setProgress(uri, progress);
     }
 
     /**
      * Mark async status
      * @param uri String
-     * @param s Status
+     * @param status Status
      */
-    public final void setStatus(String uri, CacheItem.Status s)
+    public final void setStatus(String uri, CacheItem.Status status)
     {
         if (cacheMap == null) return;
-        cacheMap.setStatus(uri, s);
+        cacheMap.setStatus(uri, status);
     }
 
     /**
      * Mark download status
      * @param uri String
-     * @param d boolean
+     * @param downloaded boolean
      */
-    public final void setDownloaded(String uri, boolean d)
+    public final void setDownloaded(String uri, boolean downloaded)
     {
         if (cacheMap == null) return;
-        cacheMap.setDownloaded(uri, d);
+        cacheMap.setDownloaded(uri, downloaded);
     }
 
     /**
@@ -639,12 +639,12 @@ public class AudioCacheService extends Service
      */
     final void broadcastErrorFor(String fileName, String message)
     {
-        Intent screenshot = new Intent();
-        screenshot.setAction("com.example.tembang.jawa.AudioCache.broadcast.ERROR");
-        screenshot.addCategory(Intent.CATEGORY_DEFAULT);
-        screenshot.putExtra("com.example.tembang.jawa.extra.ERROR_MESSAGE", message);
-        screenshot.putExtra("com.example.tembang.jawa.extra.FILE", fileName);
-        localBroadcastManager.sendBroadcast(screenshot);
+        Intent intent = new Intent();
+        intent.setAction("com.example.tembang.jawa.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.example.tembang.jawa.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.example.tembang.jawa.extra.FILE", fileName);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -707,8 +707,8 @@ public class AudioCacheService extends Service
         // only if not already downloaded
         if (!force && cacheMap.isDownloaded(uri)) {
             String filePath = cacheMap.getFilePath(uri);
-            File correctFile = new File(filePath);
-            final boolean checkFile = correctFile.exists();
+            File cachedFile = new File(filePath);
+            final boolean checkFile = cachedFile.exists();
             if (checkFile) {
                 cacheMap.setStatus(
                     uri, CacheItem.Status.READY
@@ -987,13 +987,13 @@ public class AudioCacheService extends Service
                         // broadcasts instead, so that neither happens twice.
                         if (isForeground
                             && intent.getBooleanExtra("com.example.tembang.jawa.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayService = (PendingIntent)intent.
+                            PendingIntent autoplayIntent = (PendingIntent)intent.
                                 getParcelableExtra("com.example.tembang.jawa.extra.AUTOPLAY_INTENT")
                             ;
-                            if (autoplayService != null) {
+                            if (autoplayIntent != null) {
                                 try {
                                     // A cancelled PendingIntent just skips autoplay.
-                                    autoplayService.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException e) { }
                             }
                         }
@@ -1081,8 +1081,8 @@ public class AudioCacheService extends Service
                         String errorText = intent.getStringExtra("com.example.tembang.jawa.extra.ERROR_MESSAGE");
                         // An empty or missing message falls back to the generic error, whose FILE
                         // extra is "".
-                        boolean badWisdom = (errorText == null || errorText.length() <= 0);
-                        if (!badWisdom) {
+                        boolean noMessage = (errorText == null || errorText.length() <= 0);
+                        if (!noMessage) {
                             broadcastErrorFor(fromUri, errorText);
                         } else {
                             broadcastError();
@@ -1116,17 +1116,17 @@ public class AudioCacheService extends Service
             String action = intent.getAction();
 
             if ("com.example.tembang.jawa.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String progressFile = intent.getStringExtra("com.example.tembang.jawa.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.example.tembang.jawa.extra.FILENAME");
                 // Only the pending save's result is accepted. lastSaveTime moves only when the
                 // save is confirmed, to the time it started, so later changes still count.
-                final boolean goodData = (progressFile != null
-                    && progressFile.equals(pendingSaveName));
+                final boolean goodData = (fileName != null
+                    && fileName.equals(pendingSaveName));
                 if (goodData) {
                     setLastSaveTime();
                     Intent hostIntent = new Intent();
                     hostIntent.setAction("com.example.tembang.jawa.AudioCache.broadcast.SAVED");
                     hostIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    hostIntent.putExtra("com.example.tembang.jawa.extra.FILENAME", progressFile);
+                    hostIntent.putExtra("com.example.tembang.jawa.extra.FILENAME", fileName);
                     localBroadcastManager.sendBroadcast(hostIntent);
                     pendingSaveName = "";
                     // Any queued next file is loaded after the save ends, whether it was saved,
@@ -1140,11 +1140,11 @@ public class AudioCacheService extends Service
             } // << SAVED <<
 
             if ("com.example.tembang.jawa.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String progressFile = intent.getStringExtra("com.example.tembang.jawa.extra.FILENAME");
-                final boolean goodData = (progressFile != null
-                    && progressFile.equals(pendingSaveName));
+                String fileName = intent.getStringExtra("com.example.tembang.jawa.extra.FILENAME");
+                final boolean goodData = (fileName != null
+                    && fileName.equals(pendingSaveName));
                 if (goodData) {
-                    broadcastCancelled(progressFile);
+                    broadcastCancelled(fileName);
                     pendingSaveName = "";
                     if (nextFileName != null && nextFileName.length() > 0) {
                         loadCacheFile(nextFileName);
@@ -1155,9 +1155,9 @@ public class AudioCacheService extends Service
             } // << CANCELLED <<
 
             if ("com.example.tembang.jawa.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String progressFile = intent.getStringExtra("com.example.tembang.jawa.extra.FILENAME");
-                final boolean goodData = (progressFile != null
-                    && progressFile.equals(pendingSaveName));
+                String fileName = intent.getStringExtra("com.example.tembang.jawa.extra.FILENAME");
+                final boolean goodData = (fileName != null
+                    && fileName.equals(pendingSaveName));
                 if (goodData) {
                     broadcastError();
                     pendingSaveName = "";
@@ -1189,9 +1189,9 @@ public class AudioCacheService extends Service
 
             if ("com.example.tembang.jawa.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 // setup new cache
-                String progressFile = intent.getStringExtra("com.example.tembang.jawa.extra.FILENAME");
-                final boolean goodData = (progressFile != null
-                    && progressFile.length() > 0);
+                String fileName = intent.getStringExtra("com.example.tembang.jawa.extra.FILENAME");
+                final boolean goodData = (fileName != null
+                    && fileName.length() > 0);
                 if (goodData) {
                     boolean mergeAndDelete = intent.getBooleanExtra(
                         "com.example.tembang.jawa.extra.MERGE_AND_DELETE", false
@@ -1201,24 +1201,24 @@ public class AudioCacheService extends Service
                     // still current. A plain LOADED for a file that is no longer current is
                     // dropped.
                     boolean canLoad = (mergeAndDelete
-                        && progressFile != null && progressFile.length() > 0);
+                        && fileName != null && fileName.length() > 0);
                     boolean canSet = (!mergeAndDelete
-                        && progressFile.equals(currentFileName));
+                        && fileName.equals(currentFileName));
                     if (canSet) {
-                        switchCache(progressFile, true);
-                        if (progressFile.equals(nextFileName)) {
+                        switchCache(fileName, true);
+                        if (fileName.equals(nextFileName)) {
                             nextFileName = "";
                         }
                         // The load is marked as a change so that the next saveIfChanged or
                         // ONLY_IF_CHANGED save writes the merged result.
                         setLastChangeTime();
-                        broadcastLoaded(progressFile);
+                        broadcastLoaded(fileName);
                         pendingLoadName = "";
                     } else if (canLoad) {
-                        boolean success = mergeAndDelete(progressFile);
+                        boolean success = mergeAndDelete(fileName);
                         if (success) {
                             setLastChangeTime();
-                            broadcastLoaded(progressFile);
+                            broadcastLoaded(fileName);
                         }
                     }
                 }
@@ -1226,20 +1226,20 @@ public class AudioCacheService extends Service
             } // << LOADED <<
 
             if ("com.example.tembang.jawa.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String progressFile = intent.getStringExtra("com.example.tembang.jawa.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.example.tembang.jawa.extra.FILENAME");
                 // Only a result for the pending load is reported. Results for other names are
                 // ignored.
-                final boolean goodData = (progressFile != null
-                    && progressFile.equals(pendingLoadName));
+                final boolean goodData = (fileName != null
+                    && fileName.equals(pendingLoadName));
                 if (goodData) {
-                    broadcastCancelled(progressFile);
+                    broadcastCancelled(fileName);
                     pendingLoadName = "";
                 }
                 return;
             } // << CANCELLED <<
 
             if ("com.example.tembang.jawa.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String progressFile = intent.getStringExtra("com.example.tembang.jawa.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.example.tembang.jawa.extra.FILENAME");
                 boolean mergeAndDelete = intent.getBooleanExtra(
                     "com.example.tembang.jawa.extra.MERGE_AND_DELETE", false
                 );
@@ -1247,11 +1247,11 @@ public class AudioCacheService extends Service
                 // broadcast, and pendingLoadName is left alone because requestLoad never set it.
                 if (mergeAndDelete) {
                     // remember the file as not found
-                    markNotFound(AudioCacheService.this, progressFile);
+                    markNotFound(AudioCacheService.this, fileName);
                     return;
                 }
-                final boolean goodData = (progressFile != null
-                    && progressFile.equals(pendingLoadName));
+                final boolean goodData = (fileName != null
+                    && fileName.equals(pendingLoadName));
                 if (goodData) {
                     broadcastError();
                     pendingLoadName = "";
@@ -1260,7 +1260,7 @@ public class AudioCacheService extends Service
             } // << FILE_NOT_FOUND <<
 
             if ("com.example.tembang.jawa.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String progressFile = intent.getStringExtra("com.example.tembang.jawa.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.example.tembang.jawa.extra.FILENAME");
                 // errors while merging are ignored
                 boolean mergeAndDelete = intent.getBooleanExtra(
                     "com.example.tembang.jawa.extra.MERGE_AND_DELETE", false
@@ -1269,8 +1269,8 @@ public class AudioCacheService extends Service
                 if (mergeAndDelete) {
                     return;
                 }
-                final boolean goodData = (progressFile
-                    != null && progressFile.equals(pendingLoadName));
+                final boolean goodData = (fileName
+                    != null && fileName.equals(pendingLoadName));
                 if (goodData) {
                     broadcastError();
                     pendingLoadName = "";
@@ -1303,12 +1303,12 @@ public class AudioCacheService extends Service
                     String filePath = intent.getStringExtra("com.example.tembang.jawa.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.example.tembang.jawa.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayService = (PendingIntent)intent.
+                        PendingIntent autoplayIntent = (PendingIntent)intent.
                             getParcelableExtra("com.example.tembang.jawa.extra.AUTOPLAY_INTENT")
                         ;
-                        if (autoplayService != null) {
+                        if (autoplayIntent != null) {
                             try {
-                                autoplayService.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) { }
                         }
                     }
@@ -1327,13 +1327,13 @@ public class AudioCacheService extends Service
             } // << SAVED <<
 
             if ("com.example.tembang.jawa.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String progressFile = intent.getStringExtra("com.example.tembang.jawa.extra.KEY");
-                final boolean goodData = (progressFile != null
-                    && progressFile.length() > 0);
+                String fromUri = intent.getStringExtra("com.example.tembang.jawa.extra.KEY");
+                final boolean goodData = (fromUri != null
+                    && fromUri.length() > 0);
                 if (goodData) {
-                    boolean countDown = isQueued(progressFile);
+                    boolean countDown = isQueued(fromUri);
                     if (countDown) {
-                        removeQueued(progressFile);
+                        removeQueued(fromUri);
                         onDownloadFinished();
                     }
                 }
@@ -1341,13 +1341,13 @@ public class AudioCacheService extends Service
             } // << CANCELLED <<
 
             if ("com.example.tembang.jawa.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String progressFile = intent.getStringExtra("com.example.tembang.jawa.extra.KEY");
-                final boolean badData = (progressFile == null
-                    || progressFile.length() <= 0);
+                String fromUri = intent.getStringExtra("com.example.tembang.jawa.extra.KEY");
+                final boolean badData = (fromUri == null
+                    || fromUri.length() <= 0);
                 if (!badData) {
-                    boolean countDown = isQueued(progressFile);
+                    boolean countDown = isQueued(fromUri);
                     if (countDown) {
-                        removeQueued(progressFile);
+                        removeQueued(fromUri);
                         onDownloadFinished();
                     }
                 }
@@ -1417,10 +1417,10 @@ public class AudioCacheService extends Service
                 String uri = intent.getStringExtra("com.example.tembang.jawa.extra.FROM_URI");
                 boolean force = intent.getBooleanExtra("com.example.tembang.jawa.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.example.tembang.jawa.extra.AUTOPLAY", false);
-                PendingIntent autoplayService = (PendingIntent)intent.
+                PendingIntent autoplayIntent = (PendingIntent)intent.
                     getParcelableExtra("com.example.tembang.jawa.extra.AUTOPLAY_INTENT")
                 ;
-                startDownload(uri, force, autoplay, autoplayService);
+                startDownload(uri, force, autoplay, autoplayIntent);
             } else
             if (action.equals("com.example.tembang.jawa.AudioCache.action.DELETE")) {
                 String uri = intent.getStringExtra("com.example.tembang.jawa.extra.FROM_URI");
