@@ -203,7 +203,6 @@ public class AudioCacheService extends Service
     private void saveIfChanged()
     {
         if (hasChanged()) {
-            long changeTime = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -217,10 +216,7 @@ public class AudioCacheService extends Service
     {
         if (fileName == null || fileName.length() <= 0) return;
         // get preferences
-        SharedPreferences pref;
-        String prefName = "AudioCacheService";
-        int mode = Context.MODE_PRIVATE;
-        pref = context.getSharedPreferences(prefName, mode);
+        SharedPreferences pref = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (pref == null) return;
         SharedPreferences.Editor e = pref.edit();
         if (e == null) return;
@@ -607,10 +603,7 @@ public class AudioCacheService extends Service
             boolean isMissing = false;
             if (hasName) {
                 // get preferences
-                SharedPreferences pref;
-                String prefName = "AudioCacheService";
-                int mode = Context.MODE_PRIVATE;
-                pref = getSharedPreferences(prefName, mode);
+                SharedPreferences pref = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (pref != null) {
                     // The same key that markNotFound writes. A marked file is never sent to the
                     // loader from here.
@@ -708,8 +701,7 @@ public class AudioCacheService extends Service
         if (!force && cacheMap.isDownloaded(uri)) {
             String filePath = cacheMap.getFilePath(uri);
             File cachedFile = new File(filePath);
-            final boolean checkFile = cachedFile.exists();
-            if (checkFile) {
+            if (cachedFile.exists()) {
                 cacheMap.setStatus(
                     uri, CacheItem.Status.READY
                 );
@@ -987,7 +979,7 @@ public class AudioCacheService extends Service
                         // broadcasts instead, so that neither happens twice.
                         if (isForeground
                             && intent.getBooleanExtra("com.example.tembang.jawa.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent)intent.
+                            PendingIntent autoplayIntent = intent.
                                 getParcelableExtra("com.example.tembang.jawa.extra.AUTOPLAY_INTENT")
                             ;
                             if (autoplayIntent != null) {
@@ -1303,7 +1295,7 @@ public class AudioCacheService extends Service
                     String filePath = intent.getStringExtra("com.example.tembang.jawa.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.example.tembang.jawa.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.
+                        PendingIntent autoplayIntent = intent.
                             getParcelableExtra("com.example.tembang.jawa.extra.AUTOPLAY_INTENT")
                         ;
                         if (autoplayIntent != null) {
@@ -1417,7 +1409,7 @@ public class AudioCacheService extends Service
                 String uri = intent.getStringExtra("com.example.tembang.jawa.extra.FROM_URI");
                 boolean force = intent.getBooleanExtra("com.example.tembang.jawa.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.example.tembang.jawa.extra.AUTOPLAY", false);
-                PendingIntent autoplayIntent = (PendingIntent)intent.
+                PendingIntent autoplayIntent = intent.
                     getParcelableExtra("com.example.tembang.jawa.extra.AUTOPLAY_INTENT")
                 ;
                 startDownload(uri, force, autoplay, autoplayIntent);
